@@ -458,4 +458,15 @@ public final class SessionManager {
         save();
         plugin.getLogger().info("[ValviLio] Сессия " + oldNick + " перелинкована на " + newNick);
     }
+
+    /**
+     * Привязывает Discord или Telegram (null — оставить как есть) к игроку, сохраняя UUID и IP
+     * сессии. Без сессии берётся UUID игрока с сервера.
+     */
+    public void bindAccount(final String playerName, final String discordId, final String telegramId) {
+        final Session s = getSession(playerName);
+        final String uuid = s != null && s.uuid() != null
+                ? s.uuid() : plugin.getServer().getOfflinePlayer(playerName).getUniqueId().toString();
+        createOrUpdateSession(playerName, uuid, discordId, telegramId, s != null ? s.ip() : null);
+    }
 }

@@ -384,7 +384,7 @@ public class SkinManager {
                     .build();
 
             Request req = new Request.Builder()
-                    .url("https://api.mineskin.org/generate/upload")
+                    .url(plugin.getConfig().getString("skin.mineskin-url", "https://api.mineskin.org") + "/generate/upload")
                     .addHeader("User-Agent", "ValviLio-Plugin/2.5")
                     .post(body)
                     .build();
@@ -415,7 +415,7 @@ public class SkinManager {
     private String fetchUuid(String nick) {
         try {
             Request req = new Request.Builder()
-                    .url("https://api.mojang.com/users/profiles/minecraft/" + nick)
+                    .url(plugin.getConfig().getString("skin.mojang-api-url", "https://api.mojang.com") + "/users/profiles/minecraft/" + nick)
                     .build();
             try (Response resp = http.newCall(req).execute()) {
                 if (!resp.isSuccessful() || resp.body() == null) return null;
@@ -434,7 +434,7 @@ public class SkinManager {
     private String[] fetchSkinData(String uuid) {
         try {
             Request req = new Request.Builder()
-                    .url("https://sessionserver.mojang.com/session/minecraft/profile/" + uuid + "?unsigned=false")
+                    .url(plugin.getConfig().getString("skin.session-server-url", "https://sessionserver.mojang.com") + "/session/minecraft/profile/" + uuid + "?unsigned=false")
                     .build();
             try (Response resp = http.newCall(req).execute()) {
                 if (!resp.isSuccessful() || resp.body() == null) return null;

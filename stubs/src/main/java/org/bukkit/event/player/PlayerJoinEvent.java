@@ -1,0 +1,8 @@
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+/** Stand-in for Paper's PlayerJoinEvent. */
+public class PlayerJoinEvent extends PlayerEvent {
+    public PlayerJoinEvent(Player player) { super(player); }
+}
