@@ -33,7 +33,7 @@ public final class ValviLioPlugin extends JavaPlugin {
     private SkinManager    skinManager;
     private DiscordBot     discordBot;
     private GiftLogger     giftLogger;
-    private TelegramBot    telegramBot;
+    private volatile TelegramBot telegramBot;
     private SiteBindServer siteBindServer;
 
     @Override
@@ -78,7 +78,9 @@ public final class ValviLioPlugin extends JavaPlugin {
     public void onDisable() {
         if (siteBindServer != null) siteBindServer.stop();
         if (discordBot != null) discordBot.stop();
-        if (telegramBot != null) telegramBot.close();
+        synchronized (this) {
+            if (telegramBot != null) telegramBot.close();
+        }
         if (sessionManager != null) sessionManager.save();
     }
 
@@ -87,9 +89,18 @@ public final class ValviLioPlugin extends JavaPlugin {
         if (cmd != null) cmd.setExecutor(executor);
     }
 
-    /** Останавливает Telegram-бота и запускает его заново по текущему config.yml */
+    /**
+     * Останавливает Telegram-бота и запускает его заново по текущему config.yml. Остановка ждёт
+     * конца текущего getUpdates, поэтому идёт вне главного потока; до запуска бот равен null.
+     */
     public void restartTelegram() {
-        telegramBot = TelegramBot.restart(this, telegramBot);
+        getServer().getScheduler().runTaskAsynchronously(this, () -> {
+            synchronized (this) {
+                TelegramBot previous = telegramBot;
+                telegramBot = null;
+                telegramBot = TelegramBot.restart(this, previous);
+            }
+        });
     }
 
     public SessionManager getSessionManager() { return sessionManager; }
