@@ -1,5 +1,6 @@
 package dev.valvilio.bot;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -82,31 +83,33 @@ final class AuthenticatedSocksSocketFactory extends SocketFactory {
         if (auth) {
             byte[] user = username.getBytes(StandardCharsets.UTF_8);
             byte[] pass = (password != null ? password : "").getBytes(StandardCharsets.UTF_8);
-            out.write(1);
-            out.write(user.length);
-            out.write(user);
-            out.write(pass.length);
-            out.write(pass);
-            out.flush();
+            ByteArrayOutputStream msg = new ByteArrayOutputStream();
+            msg.write(1);
+            msg.write(user.length);
+            msg.write(user);
+            msg.write(pass.length);
+            msg.write(pass);
+            send(out, msg);
             in.readUnsignedByte();
             if (in.readUnsignedByte() != 0) throw new IOException("SOCKS5: неверный логин или пароль");
         }
 
         // CONNECT: имя хоста отдаём прокси, если адрес не разрешён локально
-        out.write(new byte[]{5, 1, 0});
+        ByteArrayOutputStream msg = new ByteArrayOutputStream();
+        msg.write(new byte[]{5, 1, 0});
         if (target.isUnresolved()) {
             byte[] host = target.getHostString().getBytes(StandardCharsets.US_ASCII);
-            out.write(3);
-            out.write(host.length);
-            out.write(host);
+            msg.write(3);
+            msg.write(host.length);
+            msg.write(host);
         } else {
             byte[] addr = target.getAddress().getAddress();
-            out.write(addr.length == 4 ? 1 : 4);
-            out.write(addr);
+            msg.write(addr.length == 4 ? 1 : 4);
+            msg.write(addr);
         }
-        out.write(target.getPort() >> 8);
-        out.write(target.getPort() & 0xFF);
-        out.flush();
+        msg.write(target.getPort() >> 8);
+        msg.write(target.getPort() & 0xFF);
+        send(out, msg);
 
         in.readUnsignedByte();
         int reply = in.readUnsignedByte();
@@ -115,5 +118,11 @@ final class AuthenticatedSocksSocketFactory extends SocketFactory {
         int type = in.readUnsignedByte();
         int skip = type == 1 ? 4 : type == 4 ? 16 : in.readUnsignedByte();
         in.readFully(new byte[skip + 2]);
+    }
+
+    /** Каждое сообщение — одной записью: простые SOCKS5-серверы читают его одним recv */
+    private static void send(OutputStream out, ByteArrayOutputStream msg) throws IOException {
+        msg.writeTo(out);
+        out.flush();
     }
 }
