@@ -38,6 +38,7 @@ class CommandsTest {
     void relinkauthMovesSessionWithItsBindings() throws Exception {
         TestServer s = TestServer.get();
         s.siteAuth("Bob", "10.1.1.1");
+        s.linkDiscord("Bob", "8001");
         s.run("join Bob 10.1.1.1");
         s.run("as Bob relinkauth Bob");
         s.await("[Bob] Это твой текущий ник.");
@@ -46,6 +47,7 @@ class CommandsTest {
         s.await("[Bob] Сессия перенесена на ник Bobby.");
         Session moved = s.plugin.getSessionManager().getSession("Bobby");
         assertEquals("sub-Bob", moved.siteUserId());
+        assertEquals("8001", moved.discordUserId());
         assertEquals("10.1.1.1", moved.ip());
         assertNull(s.plugin.getSessionManager().getSession("Bob"));
     }

@@ -28,6 +28,7 @@ class LoginCheckTest {
     @Test
     void newIpWaitsForConfirmationAndIsRefusedOnDenial() throws Exception {
         TestServer s = TestServer.get();
+        s.siteAuth("Leo", "10.0.0.1");
         s.linkDiscord("Leo", "8300");
 
         CompletableFuture<Void> join = s.host.console("join Leo 10.4.4.4");
@@ -38,6 +39,7 @@ class LoginCheckTest {
         assertNotNull(s.host.getPlayerExact("Leo"));
         s.await("[site] login_confirmed Leo");
         assertTrue(s.plugin.getSessionManager().isAuthorized("Leo"));
+        assertTrue(s.plugin.getSessionManager().getSession("Leo").hasSite(), "the confirmation keeps the site binding");
 
         s.run("quit Leo");
         s.run("join Leo 10.4.4.4");

@@ -87,11 +87,6 @@ public class RelinkAuthCommand implements CommandExecutor {
                 return true;
             }
 
-            if (sessions.isDiscordIdUsed(oldSession.discordUserId()) || sessions.isTelegramIdUsed(oldSession.telegramUserId())) {
-                player.sendMessage(cfg("commands-feedback.relink-already-bound").replace("{nick}", newNick));
-                return true;
-            }
-
             sessions.relinkSession(oldNick, newNick);
 
             saveRelinkTime(oldNick, currentTime);

@@ -163,7 +163,9 @@ public final class SessionManager {
 
         final long expiresAt = System.currentTimeMillis() + durationMs;
 
-        final Session session = new Session(playerName, uuid, d, t, ip, expiresAt);
+        final Session session = existing == null ? new Session(playerName, uuid, d, t, ip, expiresAt)
+                : new Session(playerName, uuid, d, t,
+                        existing.siteUserId(), existing.siteProvider(), existing.siteEmail(), ip, expiresAt);
         sessions.put(playerName.toLowerCase(), session);
         save();
         plugin.getLogger().info("Сессия создана/обновлена для " + playerName + " с IP: " + ip + ", истекает: " + expiresAt);
@@ -191,6 +193,7 @@ public final class SessionManager {
         final String ipToSave = newIp != null ? newIp : old.ip();
         final Session renewed = new Session(
                 old.playerName(), old.uuid(), old.discordUserId(), old.telegramUserId(),
+                old.siteUserId(), old.siteProvider(), old.siteEmail(),
                 ipToSave, newExpires
         );
         sessions.put(key, renewed);
@@ -207,6 +210,7 @@ public final class SessionManager {
         // the authorized flag and any pending login.
         final Session invalidated = new Session(
                 s.playerName(), s.uuid(), s.discordUserId(), s.telegramUserId(),
+                s.siteUserId(), s.siteProvider(), s.siteEmail(),
                 null, 0L
         );
         sessions.put(key, invalidated);
