@@ -50,8 +50,16 @@ class LoginCheckTest {
         s.await("🔐 Вход на сервер: игрок Leo, IP 10.5.5.5. Это вы?");
         s.services("dm 8300 нет");
         join.get(15, TimeUnit.SECONDS);
-        assertTrue(s.await("[Leo kicked]").contains("Вход не подтверждён."));
+        String screen = s.await("[Leo kicked]");
+        assertTrue(screen.contains("Вход не подтверждён.") && !screen.contains("Твой код"));
         s.await("[site] login_denied Leo");
         assertEquals("10.4.4.4", s.plugin.getSessionManager().getSession("Leo").ip());
+
+        s.run("valvilio sessions delete Leo");
+        join = s.host.console("join Leo 10.4.4.6");
+        s.await("игрок Leo, IP 10.4.4.6. Это вы?");
+        s.services("dm 8300 да");
+        join.get(15, TimeUnit.SECONDS);
+        assertNotNull(s.host.getPlayerExact("Leo"), "a deleted session keeps its links and is confirmed again");
     }
 }
