@@ -13,8 +13,6 @@ public final class Bukkit {
 
     public static void setServer(Server s) { server = s; }
 
-    public static Server getServer() { return server; }
-
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
 
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }

@@ -179,13 +179,13 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
             case "rcon": {
                 String cmd = line.substring(4).trim();
                 return onMain(() -> {
-                    callEvent(new RemoteServerCommandEvent(rcon, cmd));
+                    callEvent(new RemoteServerCommandEvent(cmd));
                     dispatchCommand(rcon, cmd);
                 });
             }
             default:
                 return onMain(() -> {
-                    callEvent(new ServerCommandEvent(console, line));
+                    callEvent(new ServerCommandEvent(line));
                     dispatchCommand(console, line);
                 });
         }
@@ -197,7 +197,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     private void preLogin(String name, String ip, UUID uuid) {
         try {
-            AsyncPlayerPreLoginEvent event = new AsyncPlayerPreLoginEvent(name, InetAddress.getByName(ip), uuid);
+            AsyncPlayerPreLoginEvent event = new AsyncPlayerPreLoginEvent(name, InetAddress.getByName(ip));
             callEvent(event);
             if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
                 printKick(name, plain(event.kickMessage()));

@@ -5,8 +5,8 @@ public class PluginCommand extends Command {
     private final String permission;
     private CommandExecutor executor;
 
-    public PluginCommand(String name, String usage, String permission) {
-        super(name, usage);
+    public PluginCommand(String usage, String permission) {
+        super(usage);
         this.permission = permission;
     }
 

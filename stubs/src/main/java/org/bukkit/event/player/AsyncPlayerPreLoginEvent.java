@@ -1,7 +1,6 @@
 package org.bukkit.event.player;
 
 import java.net.InetAddress;
-import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 
@@ -13,21 +12,17 @@ public class AsyncPlayerPreLoginEvent extends Event {
 
     private final String name;
     private final InetAddress address;
-    private final UUID uniqueId;
     private Result result = Result.ALLOWED;
     private Component kickMessage = Component.empty();
 
-    public AsyncPlayerPreLoginEvent(String name, InetAddress address, UUID uniqueId) {
+    public AsyncPlayerPreLoginEvent(String name, InetAddress address) {
         this.name = name;
         this.address = address;
-        this.uniqueId = uniqueId;
     }
 
     public String getName() { return name; }
 
     public InetAddress getAddress() { return address; }
-
-    public UUID getUniqueId() { return uniqueId; }
 
     public Result getLoginResult() { return result; }
 

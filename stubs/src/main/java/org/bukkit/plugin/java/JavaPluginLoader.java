@@ -41,7 +41,7 @@ public final class JavaPluginLoader {
         if (declared != null) {
             declared.forEach((cmd, props) -> {
                 Map<String, Object> p = props != null ? props : Map.of();
-                commands.put(cmd.toLowerCase(), new PluginCommand(cmd,
+                commands.put(cmd.toLowerCase(), new PluginCommand(
                         String.valueOf(p.getOrDefault("usage", "/" + cmd)), (String) p.get("permission")));
             });
         }
