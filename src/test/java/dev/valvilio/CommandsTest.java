@@ -50,6 +50,13 @@ class CommandsTest {
         assertEquals("8001", moved.discordUserId());
         assertEquals("10.1.1.1", moved.ip());
         assertNull(s.plugin.getSessionManager().getSession("Bob"));
+
+        s.run("quit Bob");
+        s.run("join Bobby 10.1.1.1");
+        s.run("as Bobby relinkauth Robert");
+        s.await("[Bobby] Сменить ник можно через 30 дн.");
+        assertEquals("sub-Bob", s.plugin.getSessionManager().getSession("Bobby").siteUserId());
+        assertNull(s.plugin.getSessionManager().getSession("Robert"));
     }
 
     @Test

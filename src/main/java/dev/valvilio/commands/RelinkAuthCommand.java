@@ -89,7 +89,7 @@ public class RelinkAuthCommand implements CommandExecutor {
 
             sessions.relinkSession(oldNick, newNick);
 
-            saveRelinkTime(oldNick, currentTime);
+            saveRelinkTime(newNick, currentTime);
 
             player.sendMessage(cfg("commands-feedback.relink-success").replace("{nick}", newNick));
             plugin.getLogger().info("[ValviLio] Игрок " + oldNick + " перелинкован на " + newNick);
