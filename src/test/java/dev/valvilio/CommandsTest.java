@@ -32,6 +32,10 @@ class CommandsTest {
         assertTrue(s.request("GET", "/api/session?secret=s3cret&player=Alice", null).body().contains("\"site_sub\":\"g-1\""));
         assertTrue(s.request("GET", "/api/sessions?secret=s3cret", null).body().contains("\"total\""));
         assertEquals(403, s.request("GET", "/api/sessions?secret=nope", null).statusCode());
+
+        s.plugin.getConfig().set("site.plugin-secret", "");
+        assertEquals(403, s.request("POST", "/api/site-auth", "{\"player\":\"Alice\",\"sub\":\"x\"}").statusCode());
+        s.plugin.getConfig().set("site.plugin-secret", "s3cret");
     }
 
     @Test

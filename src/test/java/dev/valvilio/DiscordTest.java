@@ -25,21 +25,31 @@ class DiscordTest {
     @Test
     void dcbanDmReachesUsersDmChannel() throws Exception {
         TestServer s = TestServer.get();
+        s.siteAuth("Frank", "10.11.1.1");
         s.linkDiscord("Frank", "8101");
+        s.run("join Frank 10.11.1.1");
         s.run("dcban Frank spam");
         s.await("embed: 🔨 Вы заблокированы на сервере | Игрок: Frank | Причина: spam");
         s.run("dcpardon Frank");
+        Thread.sleep(1000);
+        assertEquals(1, s.count("Вы заблокированы на сервере | Игрок: Frank"), "one DM for an online player");
     }
 
     @Test
     void consoleModerationCommandsReachModerationChannel() throws Exception {
         TestServer s = TestServer.get();
+        s.siteAuth("Gina", "10.11.2.2");
+        s.linkDiscord("Gina", "8104");
+        s.run("join Gina 10.11.2.2");
         s.run("ban Gina cheating");
         s.await("[discord #100] embed: 🔨 Игрок заблокирован | Игрок: Gina | Причина: cheating | До: Навсегда | Кем: Консоль");
+        s.await("embed: 🔨 Вы заблокированы на сервере | Игрок: Gina");
         s.run("mute Gina 2h flood");
         s.await("[discord #100] embed: 🔇 Игрок замучен | Игрок: Gina | Причина: flood | Срок: 2h");
         s.run("rcon pardon Gina");
         s.await("[discord #100] embed: ✅ Игрок разблокирован | Игрок: Gina");
+        assertEquals(1, s.count("Игрок заблокирован | Игрок: Gina"), "the kick of an online player adds no notice");
+        assertEquals(1, s.count("Вы заблокированы на сервере | Игрок: Gina"));
     }
 
     @Test

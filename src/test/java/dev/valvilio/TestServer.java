@@ -106,6 +106,10 @@ public final class TestServer {
         return lines.stream().anyMatch(l -> l.contains(fragment));
     }
 
+    public long count(String fragment) {
+        return lines.stream().filter(l -> l.contains(fragment)).count();
+    }
+
     /** The first group of pattern in the line that contains fragment. */
     public String find(String fragment, String pattern) throws InterruptedException {
         Matcher m = Pattern.compile(pattern).matcher(await(fragment));

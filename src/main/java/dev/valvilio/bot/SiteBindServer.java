@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.bukkit.OfflinePlayer;
@@ -36,6 +37,7 @@ public class SiteBindServer {
     private final ValviLioPlugin plugin;
     private final SessionManager sessions;
     private HttpServer server;
+    private ExecutorService executor;
 
     public SiteBindServer(ValviLioPlugin plugin, SessionManager sessions) {
         this.plugin   = plugin;
@@ -50,7 +52,7 @@ public class SiteBindServer {
         server.createContext("/api/broadcast",  this::handleBroadcast);
         server.createContext("/api/sessions",   this::handleSessions);
         server.createContext("/api/session",    this::handleSession);
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.setExecutor(executor = Executors.newFixedThreadPool(4));
         server.start();
         plugin.getLogger().info("[SiteBindServer] Запущен на 127.0.0.1:" + port);
     }
@@ -58,6 +60,7 @@ public class SiteBindServer {
     public void stop() {
         if (server != null) {
             server.stop(2);
+            executor.shutdown();
             plugin.getLogger().info("[SiteBindServer] Остановлен");
         }
     }
@@ -92,7 +95,7 @@ public class SiteBindServer {
         // Проверяем секрет
         String expectedSecret = plugin.getConfig().getString("site.plugin-secret", "");
         String gotSecret      = str(req, "secret");
-        if (!expectedSecret.isEmpty() && !expectedSecret.equals(gotSecret)) {
+        if (expectedSecret.isEmpty() || !expectedSecret.equals(gotSecret)) {
             respond(ex, 403, "{\"error\":\"Неверный секрет плагина\"}");
             return;
         }
@@ -198,7 +201,7 @@ public class SiteBindServer {
         // Проверяем секрет
         String expectedSecret = plugin.getConfig().getString("site.plugin-secret", "");
         String gotSecret = str(req, "secret");
-        if (!expectedSecret.isEmpty() && !expectedSecret.equals(gotSecret)) {
+        if (expectedSecret.isEmpty() || !expectedSecret.equals(gotSecret)) {
             respond(ex, 403, "{\"error\":\"Invalid secret\"}");
             return;
         }
@@ -245,7 +248,7 @@ public class SiteBindServer {
             secret = query.split("secret=")[1].split("&")[0];
         }
         String expectedSecret = plugin.getConfig().getString("site.plugin-secret", "");
-        if (!expectedSecret.isEmpty() && !expectedSecret.equals(secret)) {
+        if (expectedSecret.isEmpty() || !expectedSecret.equals(secret)) {
             respond(ex, 403, "{\"error\":\"Invalid secret\"}");
             return;
         }
@@ -300,7 +303,7 @@ public class SiteBindServer {
         // Проверяем секрет
         String expectedSecret = plugin.getConfig().getString("site.plugin-secret", "");
         String gotSecret = str(req, "secret");
-        if (!expectedSecret.isEmpty() && !expectedSecret.equals(gotSecret)) {
+        if (expectedSecret.isEmpty() || !expectedSecret.equals(gotSecret)) {
             respond(ex, 403, "{\"error\":\"Invalid secret\"}");
             return;
         }
@@ -332,7 +335,7 @@ public class SiteBindServer {
         JSONObject resp = new JSONObject();
         resp.put("ok",      true);
         resp.put("player",  playerName);
-        resp.put("uuid",    uuid);
+        resp.put("uuid",    offlinePlayer.getUniqueId().toString());
         resp.put("message", "Authorized via site");
         respond(ex, 200, resp.toJSONString());
     }
@@ -361,7 +364,7 @@ public class SiteBindServer {
 
         // Проверяем секрет
         String expectedSecret = plugin.getConfig().getString("site.plugin-secret", "");
-        if (!expectedSecret.isEmpty() && !expectedSecret.equals(secret)) {
+        if (expectedSecret.isEmpty() || !expectedSecret.equals(secret)) {
             respond(ex, 403, "{\"error\":\"Invalid secret\"}");
             return;
         }

@@ -69,7 +69,6 @@ public class GetCodeCommand implements CommandExecutor {
                 "commands.getcode-success",
                 cfg("bot.commands.getcode-success")
                     .replace("{bot}", targetBot)
-                    .replace("{code}", code)
             );
 
             String msgPrefix = configKey.replace("{bot}", targetBot).replace("{code}", "");

@@ -6,6 +6,8 @@ import dev.valvilio.models.Session;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,6 +47,8 @@ public class BanMuteListener implements Listener {
 
     private final ValviLioPlugin plugin;
     private static final SimpleDateFormat DATE_FMT = new SimpleDateFormat("HH:mm dd.MM.yyyy");
+    /** Ники из набранных команд бана: о них сообщает отложенная задача, а не onKick. */
+    private final Set<String> pendingBans = ConcurrentHashMap.newKeySet();
 
     public BanMuteListener(ValviLioPlugin plugin) {
         this.plugin = plugin;
@@ -79,11 +83,13 @@ public class BanMuteListener implements Listener {
         String reason = args.length > 1 ? joinArgs(args, 1) : cfg("moderation.default-ban-reason");
 
         // Order: name ban via the server's ban command, then IP ban, then the DM to the player.
+        // An online player is kicked by the name ban and gets the DM from onKick instead.
+        boolean online = plugin.getServer().getPlayerExact(targetNick) != null;
         plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(),
                 "ban " + targetNick + " " + reason);
 
         banIpFromSession(targetNick, reason, sender);
-        notifyBannedPlayer(targetNick, reason, cfg("moderation.ban-permanent-label"),
+        if (!online) notifyBannedPlayer(targetNick, reason, cfg("moderation.ban-permanent-label"),
                 sender.getName());
         sender.sendMessage(cfg("commands-feedback.dcban-success")
                 .replace("{nick}", targetNick).replace("{reason}", reason.isEmpty() ? "" : reason));
@@ -194,6 +200,8 @@ public class BanMuteListener implements Listener {
         boolean isBan = kickReason.toLowerCase().contains("ban")
                 || kickReason.toLowerCase().contains("блок");
         if (!isBan) return;
+        // Kicked by a typed ban command: its delayed task sends the notifications.
+        if (pendingBans.contains(player.getName().toLowerCase())) return;
 
         // A player whose current IP is already IP-banned gets no notification from this handler.
         BanList ipBanList = player.getServer().getBanList(BanList.Type.IP);
@@ -241,9 +249,11 @@ public class BanMuteListener implements Listener {
             // Небольшая задержка чтобы ban-list был обновлён
             String fNick = targetNick;
             String fReason = reason;
+            pendingBans.add(fNick.toLowerCase());
             // Command events fire before the command itself runs, so the 2-tick delay lets the ban
             // land before the ban list is read.
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
+                pendingBans.remove(fNick.toLowerCase());
                 // A null sender means no feedback messages, only the log line.
                 banIpFromSession(fNick, fReason, null);
                 if (plugin.getDiscordBot() != null) {

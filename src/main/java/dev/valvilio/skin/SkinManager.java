@@ -37,6 +37,9 @@ import org.json.simple.parser.JSONParser;
  */
 public class SkinManager {
 
+    /** Скин — PNG 64×64; изображение больше 1 МБ не скачивается. */
+    private static final int MAX_IMAGE_BYTES = 1024 * 1024;
+
     private final ValviLioPlugin plugin;
     private final Logger       logger;
     private final File         file;
@@ -356,7 +359,8 @@ public class SkinManager {
                     .build();
             try (Response resp = client.newCall(req).execute()) {
                 if (!resp.isSuccessful() || resp.body() == null) return null;
-                return resp.body().bytes();
+                byte[] bytes = resp.body().byteStream().readNBytes(MAX_IMAGE_BYTES + 1);
+                return bytes.length > MAX_IMAGE_BYTES ? null : bytes;
             }
         } catch (Exception e) {
             logger.warning("downloadImage error: " + e.getMessage());
