@@ -268,7 +268,6 @@ public class SiteBindServer {
      * {
      *   "secret":   "...",
      *   "player":   "...",
-     *   "uuid":     "...",
      *   "sub":      "...",
      *   "provider": "...",
      *   "email":    "...",
@@ -309,7 +308,6 @@ public class SiteBindServer {
         }
 
         String playerName = str(req, "player");
-        String uuid       = str(req, "uuid");
         String sub        = str(req, "sub");
         String provider   = str(req, "provider");
         String email      = str(req, "email");
@@ -322,7 +320,8 @@ public class SiteBindServer {
 
         // Создаём или обновляем сессию
         OfflinePlayer offlinePlayer = plugin.getServer().getOfflinePlayer(playerName);
-        sessions.createOrUpdateSession(playerName, offlinePlayer.getUniqueId().toString(), null, null, ip);
+        String uuid = offlinePlayer.getUniqueId().toString();
+        sessions.createOrUpdateSession(playerName, uuid, null, null, ip);
 
         // Привязываем сайт к сессии
         sessions.updateSessionWithSiteData(playerName, sub, provider, email);
@@ -335,7 +334,7 @@ public class SiteBindServer {
         JSONObject resp = new JSONObject();
         resp.put("ok",      true);
         resp.put("player",  playerName);
-        resp.put("uuid",    offlinePlayer.getUniqueId().toString());
+        resp.put("uuid",    uuid);
         resp.put("message", "Authorized via site");
         respond(ex, 200, resp.toJSONString());
     }
