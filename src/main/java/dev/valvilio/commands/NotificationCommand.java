@@ -29,7 +29,9 @@ public class NotificationCommand implements CommandExecutor {
      */
     public NotificationCommand(ValviLioPlugin plugin) {
         this.plugin = plugin;
-    }    @Override
+    }
+
+    @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length < 3) {
             sender.sendMessage(cfg("commands-feedback.notification-usage"));
@@ -80,4 +82,5 @@ public class NotificationCommand implements CommandExecutor {
 
     private String cfg(String key) {
         return plugin.getConfig().getString(key, key);
-    }}
+    }
+}

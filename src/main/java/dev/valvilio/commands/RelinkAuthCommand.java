@@ -126,4 +126,5 @@ public class RelinkAuthCommand implements CommandExecutor {
 
     private String cfg(String key) {
         return plugin.getConfig().getString(key, key);
-    }}
+    }
+}

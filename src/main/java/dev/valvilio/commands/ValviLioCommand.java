@@ -29,7 +29,9 @@ public class ValviLioCommand implements CommandExecutor {
      */
     public ValviLioCommand(ValviLioPlugin plugin) {
         this.plugin = plugin;
-    }    /**
+    }
+
+    /**
      * Executes the {@code /valvilio} command.
      *
      * @param sender   command sender (must have {@code valvilio.admin})
@@ -91,4 +93,5 @@ public class ValviLioCommand implements CommandExecutor {
 
     private String cfg(String key) {
         return plugin.getConfig().getString(key, key);
-    }}
+    }
+}

@@ -127,4 +127,5 @@ public class ValviLioSessionsCommand implements CommandExecutor {
 
     private String cfg(String key) {
         return plugin.getConfig().getString(key, key);
-    }}
+    }
+}
