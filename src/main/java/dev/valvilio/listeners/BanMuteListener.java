@@ -92,7 +92,7 @@ public class BanMuteListener implements Listener {
         if (!online) notifyBannedPlayer(targetNick, reason, cfg("moderation.ban-permanent-label"),
                 sender.getName());
         sender.sendMessage(cfg("commands-feedback.dcban-success")
-                .replace("{nick}", targetNick).replace("{reason}", reason.isEmpty() ? "" : reason));
+                .replace("{nick}", targetNick).replace("{reason}", reason));
         return true;
     }
 
@@ -223,12 +223,11 @@ public class BanMuteListener implements Listener {
             if (exp != null) until = DATE_FMT.format(exp);
             if (entry.getSource() != null) bannedBy = entry.getSource();
         }
-        final String fReason = reason, fUntil = until, fBannedBy = bannedBy;
         if (plugin.getDiscordBot() != null) {
             plugin.getDiscordBot().notifyBan(player.getName(),
-                    player.getUniqueId().toString(), fReason, fUntil, fBannedBy);
+                    player.getUniqueId().toString(), reason, until, bannedBy);
         }
-        notifyBannedPlayer(player.getName(), fReason, fUntil, fBannedBy);
+        notifyBannedPlayer(player.getName(), reason, until, bannedBy);
     }
 
     // ════════════════════════════════════════════════════════════════════════
@@ -246,22 +245,20 @@ public class BanMuteListener implements Listener {
             if (!m.matches()) continue;
             String targetNick = m.groupCount() >= 1 ? m.group(1) : "";
             String reason     = m.groupCount() >= 2 && m.group(2) != null ? m.group(2) : null;
+            pendingBans.add(targetNick.toLowerCase());
             // Небольшая задержка чтобы ban-list был обновлён
-            String fNick = targetNick;
-            String fReason = reason;
-            pendingBans.add(fNick.toLowerCase());
             // Command events fire before the command itself runs, so the 2-tick delay lets the ban
             // land before the ban list is read.
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                pendingBans.remove(fNick.toLowerCase());
+                pendingBans.remove(targetNick.toLowerCase());
                 // A null sender means no feedback messages, only the log line.
-                banIpFromSession(fNick, fReason, null);
+                banIpFromSession(targetNick, reason, null);
                 if (plugin.getDiscordBot() != null) {
-                    OfflinePlayer op = plugin.getServer().getOfflinePlayer(fNick);
+                    OfflinePlayer op = plugin.getServer().getOfflinePlayer(targetNick);
                     String uuid = op.getUniqueId() != null ? op.getUniqueId().toString() : "";
                     BanList bl = plugin.getServer().getBanList(BanList.Type.NAME);
-                    BanEntry entry = bl.getBanEntry(fNick);
-                    String finalReason = fReason != null ? fReason
+                    BanEntry entry = bl.getBanEntry(targetNick);
+                    String finalReason = reason != null ? reason
                             : cfg("moderation.default-ban-reason");
                     String until = cfg("bot.ban-permanent");
                     if (entry != null) {
@@ -271,9 +268,8 @@ public class BanMuteListener implements Listener {
                         Date exp = entry.getExpiration();
                         if (exp != null) until = DATE_FMT.format(exp);
                     }
-                    String fr = finalReason, fu = until;
-                    plugin.getDiscordBot().notifyBan(fNick, uuid, fr, fu, senderName);
-                    notifyBannedPlayer(fNick, fr, fu, senderName);
+                    plugin.getDiscordBot().notifyBan(targetNick, uuid, finalReason, until, senderName);
+                    notifyBannedPlayer(targetNick, finalReason, until, senderName);
                 }
             }, 2L);
             return;
@@ -285,9 +281,8 @@ public class BanMuteListener implements Listener {
             String targetNick = m.groupCount() >= 1 ? m.group(1) : "";
             // Group 2 is null when the template's {args?} part is absent.
             String args       = m.groupCount() >= 2 ? m.group(2) : null;
-            String fNick = targetNick, fArgs = args;
             Bukkit.getScheduler().runTaskLater(plugin, () ->
-                    sendMuteNotification(fNick, fArgs, senderName), 2L);
+                    sendMuteNotification(targetNick, args, senderName), 2L);
             return;
         }
         for (String tpl : pardonCmds) {
@@ -295,8 +290,7 @@ public class BanMuteListener implements Listener {
             Matcher m = p.matcher(fullCmd);
             if (!m.matches()) continue;
             String targetNick = m.groupCount() >= 1 ? m.group(1) : "";
-            String fNick = targetNick;
-            Bukkit.getScheduler().runTaskLater(plugin, () -> sendUnbanNotification(fNick), 2L);
+            Bukkit.getScheduler().runTaskLater(plugin, () -> sendUnbanNotification(targetNick), 2L);
             return;
         }
     }
