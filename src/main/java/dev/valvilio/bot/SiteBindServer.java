@@ -398,12 +398,12 @@ public class SiteBindServer {
         JSONObject resp = new JSONObject();
         resp.put("player", session.playerName());
         resp.put("uuid", session.uuid());
-        resp.put("discord_id", session.discordUserId() != null ? session.discordUserId() : null);
-        resp.put("telegram_id", session.telegramUserId() != null ? session.telegramUserId() : null);
-        resp.put("site_sub", session.siteUserId() != null ? session.siteUserId() : null);
-        resp.put("site_provider", session.siteProvider() != null ? session.siteProvider() : null);
-        resp.put("site_email", session.siteEmail() != null ? session.siteEmail() : null);
-        resp.put("ip", session.ip() != null ? session.ip() : null);
+        resp.put("discord_id", session.discordUserId());
+        resp.put("telegram_id", session.telegramUserId());
+        resp.put("site_sub", session.siteUserId());
+        resp.put("site_provider", session.siteProvider());
+        resp.put("site_email", session.siteEmail());
+        resp.put("ip", session.ip());
         resp.put("expires_at", session.expiresAt());
         resp.put("is_expired", session.isExpired());
 

@@ -65,13 +65,13 @@ public class GetCodeCommand implements CommandExecutor {
 
             String code = sessions.generateCode(player.getName());
 
-            String configKey = plugin.getConfig().getString(
+            String template = plugin.getConfig().getString(
                 "commands.getcode-success",
                 cfg("bot.commands.getcode-success")
                     .replace("{bot}", targetBot)
             );
 
-            String msgPrefix = configKey.replace("{bot}", targetBot).replace("{code}", "");
+            String msgPrefix = template.replace("{bot}", targetBot).replace("{code}", "");
 
             TextComponent codeComponent = Component.text(code)
             .color(NamedTextColor.AQUA)

@@ -34,11 +34,11 @@ public final class KickBuilder {
         Component nl = Component.newline();
 
         // Заголовок
-        Component header = Component.text("═══════════" + "═══════════",
+        Component header = Component.text("══════════════════════",
                 TextColor.color(0x2D333B)).append(nl)
             .append(Component.text("  Aurora Network  ",
                 TextColor.color(0x58A6FF), TextDecoration.BOLD)).append(nl)
-            .append(Component.text("═══════════" + "═══════════",
+            .append(Component.text("══════════════════════",
                 TextColor.color(0x2D333B)));
 
         // Тело
@@ -93,7 +93,7 @@ public final class KickBuilder {
                 .hoverEvent(HoverEvent.showText(Component.text("Авторизация через Google / Яндекс"))));
 
         Component footer = nl.append(nl)
-            .append(Component.text("═══════════" + "═══════════",
+            .append(Component.text("══════════════════════",
                 TextColor.color(0x2D333B)));
 
         // This order sets the on-screen layout, with codeBlock between the reason and the links.
